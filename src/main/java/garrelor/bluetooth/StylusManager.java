@@ -315,7 +315,10 @@ public class StylusManager implements ConnectionListener, PressureListener, Sque
     }
 
     public void addListener(StylusListener listener) {
-        listeners.add(listener);
+        // A listener added twice would hear every event twice.
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
 
         // Registering the manager with the collaborators is repeated on every add; registering
         // again sets the same listener.

@@ -17,9 +17,9 @@ import java.util.List;
 
 import net.soldavia.scribahwp.PairActivity;
 import net.soldavia.scribahwp.R;
-import garrelor.bluetooth.GarrelorDevice;
-import garrelor.bluetooth.GarrelorListener;
-import garrelor.bluetooth.GarrelorManager;
+import garrelor.bluetooth.StylusDevice;
+import garrelor.bluetooth.StylusListener;
+import garrelor.bluetooth.StylusManager;
 
 /**
  * Bridges a Garrelor Bluetooth stylus to a StylusService in the package named by hw_package_name.
@@ -36,8 +36,8 @@ public class HandwriteEventService extends Service {
     protected static StylusEvent stylusService;
     protected static StylusServiceConnection stylusConnection;
     /**
-     * Set in onCreate and cleared in cleanup. onDevicesFound passes it to
-     * GarrelorManager.getInstance, so after cleanup that call gets null.
+     * Set in onCreate and cleared in cleanup. onDevicesScanned passes it to
+     * StylusManager.getInstance, so after cleanup that call gets null.
      */
     protected static HandwriteEventService instance;
     private boolean bound = false;
@@ -45,13 +45,13 @@ public class HandwriteEventService extends Service {
     private boolean handwriting = false;
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    protected GarrelorManager stylusManager;
+    protected StylusManager stylusManager;
     private static float defaultBrushSize = 0.2f;
 
-    private GarrelorListener stylusListener = new GarrelorListener() {
+    private StylusListener stylusListener = new StylusListener() {
 
         @Override
-        public void onBrushSizeChanged(float brushSize) {
+        public void onPressureChanged(float brushSize) {
             // Brush changes are forwarded only while handwriting is on. After a RemoteException
             // the proxy is dropped, and nothing more is sent until onServiceConnected runs again.
             if (stylusService != null && handwriting) {
@@ -65,7 +65,7 @@ public class HandwriteEventService extends Service {
         }
 
         @Override
-        public void onDeviceConnected(GarrelorDevice device) {
+        public void onDeviceConnected(StylusDevice device) {
             Log.i(TAG, "Garrelor Device connected!");
             try {
                 // A null device or a missing StylusService skips the PairActivity notification
@@ -82,40 +82,40 @@ public class HandwriteEventService extends Service {
         }
 
         @Override
-        public void onDeviceValueChanged(GarrelorDevice device, float value) {
+        public void onDevicePressure(StylusDevice device, float value) {
         }
 
         @Override
-        public void onDeviceStateChanged(GarrelorDevice device, int state) {
+        public void onSqueezeZoneChanged(StylusDevice device, int state) {
         }
 
         @Override
-        public void onDevicesFound(List<GarrelorDevice> devices) {
+        public void onDevicesScanned(List<StylusDevice> devices) {
             // PairActivity gets the whole list before auto-connect, even when the list is empty.
             if (isPairActive()) {
                 PairActivity.getInstance().onDevicesFound(devices);
             }
             // Only the first device is connected. With several pens in range, which one is chosen
-            // depends on the list order that GarrelorManager returns.
+            // depends on the list order that StylusManager returns.
             if (devices.size() > 0) {
-                GarrelorDevice device = devices.get(0);
+                StylusDevice device = devices.get(0);
                 Log.i(TAG, "found device while scanning: " + devices.get(0).getSerialNumber());
                 // cleanup may have nulled the manager while a scan callback was still pending, so
                 // it is recreated here.
                 if (stylusManager == null) {
-                    stylusManager = GarrelorManager.getInstance(instance);
+                    stylusManager = StylusManager.getInstance(instance);
                 }
                 // connect to the first device found
-                stylusManager.connect(device);
+                stylusManager.connectDevice(device);
             }
         }
 
         @Override
-        public void onScanStateChanged(boolean scanning) {
+        public void onSqueezeChanged(boolean scanning) {
         }
 
         @Override
-        public void onDeviceDisconnected(GarrelorDevice device) {
+        public void onDeviceDisconnected(StylusDevice device) {
             Log.i(TAG, "Garrelor Device disconnected!!");
             try {
                 if (stylusService != null && device != null) {
@@ -130,19 +130,19 @@ public class HandwriteEventService extends Service {
         }
 
         @Override
-        public void onDeviceLevelChanged(GarrelorDevice device, int level) {
+        public void onDeviceRssi(StylusDevice device, int level) {
         }
 
         @Override
-        public void onDeviceClicked(GarrelorDevice device) {
+        public void onSqueezeStarted(StylusDevice device) {
         }
 
         @Override
-        public void onDeviceDoubleClicked(GarrelorDevice device) {
+        public void onSqueezeEnded(StylusDevice device) {
         }
 
         @Override
-        public void onDeviceLongClicked(GarrelorDevice device) {
+        public void onSqueezeReleased(StylusDevice device) {
         }
     };
 
@@ -158,14 +158,14 @@ public class HandwriteEventService extends Service {
     }
 
     /**
-     * Safe to call repeatedly: the manager is reused if present. The listener is added again on
-     * each call, and any current connection is dropped.
+     * Safe to call repeatedly: the manager is reused if present. The listener is added once, and
+     * any current connection is dropped on each call.
      */
     protected void setupStylusManager() {
         Log.i(TAG, "setupStylusManager");
 
         if (stylusManager == null) {
-            stylusManager = GarrelorManager.getInstance(this);
+            stylusManager = StylusManager.getInstance(this);
         }
 
         stylusManager.addListener(stylusListener);
