@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 public class HandwriteExample {
     @Test
     public void run() throws Exception {
-        ServiceController<HandwriteEventService> service = Host.start();
+        ServiceController<HandwriteEventService> service = Host.start(true);
         IBinder binder = service.get().onBind(new Intent());
         Host.handwrite(binder, Host.HANDWRITE_STARTED, "net.soldavia.handwrite.IHandwriteEvent");
 

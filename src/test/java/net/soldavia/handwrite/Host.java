@@ -17,6 +17,9 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import garrelor.bluetooth.StylusManager;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import net.soldavia.scribahwp.PairActivity;
+import unnamed.DeviceConnection;
 
 /**
  * Plays the handwriting app (it starts, binds and tells the service, with the StylusService
@@ -36,9 +43,25 @@ class Host {
     static final int HANDWRITE_STOPPED = 1;
     static final int HANDWRITE_STARTED = 2;
 
+    /**
+     * Robolectric keeps the app's static objects from test to test: each test starts with new ones
+     * of the stylus SDK and no StylusService or pairing screen from an earlier test.
+     */
+    static void reset() throws ReflectiveOperationException {
+        ReflectionHelpers.setStaticField(StylusManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeviceConnection.class, "instance", null);
+        for (String name : new String[] {"hapticsController", "squeezeDetector", "pressureFilter"}) {
+            Field field = StylusManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, ReflectionHelpers.callConstructor(field.getType()));
+        }
+        ReflectionHelpers.setStaticField(PairActivity.class, "instance", null);
+        HandwriteEventService.stylusService = null;
+    }
+
     /** Starts the service with REGISTER, as the handwriting app does. */
-    static ServiceController<HandwriteEventService> start() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    static ServiceController<HandwriteEventService> start(boolean bluetoothOn) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("net.soldavia.handwrite", "net.soldavia.handwrite.StylusService"),
                 new StylusService());
@@ -52,6 +75,7 @@ class Host {
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken(token);
         binder.transact(code, data, reply, 0);
+        reply.readException();
     }
 
     /** The calls that the StylusService stand-in received, in order. */
@@ -125,9 +149,9 @@ class Host {
             shadowOf(gatt()).notifyDisconnection(device.getAddress());
         }
 
-        /** The bytes last written to the pen. */
-        byte[] written() {
-            return shadowOf(gatt()).getLatestWrittenBytes();
+        /** Whether the last write to the pen was a buzz (1). */
+        boolean buzzed() {
+            return Arrays.equals(new byte[] {1}, shadowOf(gatt()).getLatestWrittenBytes());
         }
     }
 }
