@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -139,6 +141,21 @@ public class StylusManagerTest {
     }
 
     @Test
+    public void singleScanResultsReachTheListenerAsOneBatchAfterTheReportDelay() {
+        for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, pen.advertisement);
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, pen.advertisement);
+        }
+        assertTrue(scans.isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(1, scans.size());
+        assertEquals(1, scans.get(0).size());
+        assertEquals(pen.device, scans.get(0).get(0).getBluetoothDevice());
+    }
+
+    @Test
     public void scanReportsOnlyChangedListsAndMarksSavedPens() {
         ConnectedAddresses.addConnectedAddress(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55");
         Host.Pen other = new Host.Pen("00:11:22:33:44:66", "Garrelor Two");
@@ -150,6 +167,6 @@ public class StylusManagerTest {
         assertEquals(2, scans.size());
         assertTrue(scans.get(0).get(0).wasPreviouslyConnected());
         assertFalse(scans.get(0).get(1).wasPreviouslyConnected());
-        assertEquals(Arrays.asList(other.advertisement.getDevice()), Arrays.asList(scans.get(1).get(0).getBluetoothDevice()));
+        assertEquals(other.device, scans.get(1).get(0).getBluetoothDevice());
     }
 }
