@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -110,6 +111,7 @@ public class HandwriteEventServiceTest {
         startHandwriting();
         Robolectric.buildActivity(PairActivity.class).setup();
         Host.Pen second = new Host.Pen("00:11:22:33:44:66", "GARRELOR 2");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.searching), pairText());
 
         Host.scanned(new Host.Pen("00:11:22:33:44:77", "Heart strap"), pen, second);
 
@@ -117,6 +119,13 @@ public class HandwriteEventServiceTest {
                 "\n" + SERIAL + "\n00:11:22:33:44:66"), pairText());
         assertEquals(1, shadowOf(pen.device).getBluetoothGatts().size());
         assertTrue(shadowOf(second.device).getBluetoothGatts().isEmpty());
+    }
+
+    @Test
+    public void pairActivityShowsThatNoPenWasFound() {
+        Robolectric.buildActivity(PairActivity.class).setup().get().onDevicesFound(Collections.emptyList());
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_pens), pairText());
     }
 
     @Test
