@@ -15,14 +15,14 @@ public class ConnectedAddresses {
         Set<String> addresses = sharedPreferences.getStringSet("previouslyConnectedAddresses", null);
         if (addresses == null) {
             addresses = new HashSet<>();
+        } else {
+            // The stored set may not be changed in place, or the write below sees no change.
+            addresses = new HashSet<>(addresses);
         }
         addresses.add(address);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // Clearing removes every other key in the default preferences file as well, so only the
-        // address set survives this write.
-        editor.clear();
         editor.putStringSet("previouslyConnectedAddresses", addresses);
         editor.apply();
     }

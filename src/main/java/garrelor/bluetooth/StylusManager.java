@@ -228,14 +228,14 @@ public class StylusManager implements ConnectionListener, PressureListener, Sque
         @Override
         public void a(List<k> list) {
             // Each scan result batch replaces the list; only names containing "garrelor", matched
-            // without regard to case, are kept.
+            // without regard to case, are kept, and devices advertising no name are skipped.
             scannedDevices.clear();
 
             for (k device: list) {
                 String name = device.b().b();
                 Log.d(TAG, "device name: " + name);
 
-                if (name.toLowerCase().contains("garrelor")) {
+                if (name != null && name.toLowerCase().contains("garrelor")) {
                     BluetoothDevice bluetoothDevice = device.a();
                     int deviceRssi = device.c();
                     boolean previouslyConnected = isPreviouslyConnected(bluetoothDevice.getAddress());
@@ -310,7 +310,7 @@ public class StylusManager implements ConnectionListener, PressureListener, Sque
     public static void reconnect(StylusManager manager) {
         manager.connectDevice(manager.connectedDevice);
         // Counted after the attempt. onTemporarilyDisconnected retries only while fewer than two
-        // attempts have been made.
+        // attempts have been made since the last connection.
         manager.connectAttempts++;
     }
 
@@ -332,6 +332,7 @@ public class StylusManager implements ConnectionListener, PressureListener, Sque
         if (device != null) {
             Log.i(TAG, "connected with " + device.getName());
             connectedDevice.setState(StylusDevice.DeviceState.GARRELOR_DEVICE_STATE_CONNECTED);
+            connectAttempts = 0;
 
             if (!connectedDevice.wasPreviouslyConnected()) {
                 ConnectedAddresses.addConnectedAddress(connection.getContext(), device.getAddress());

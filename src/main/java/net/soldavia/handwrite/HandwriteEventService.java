@@ -174,8 +174,7 @@ public class HandwriteEventService extends Service {
 
     /**
      * Order matters: scanning stops and the listener is removed before the reset, so no callback
-     * fires against a half-torn-down manager. The StylusService binding is released only if a
-     * client is still bound here.
+     * fires against a half-torn-down manager. Then the StylusService binding is released.
      */
     public void cleanup() {
         Log.i(TAG, "cleanup...");
@@ -187,15 +186,13 @@ public class HandwriteEventService extends Service {
             stylusManager = null;
         }
         instance = null;
-        if (bound) {
-            unbindStylusService();
-        }
+        unbindStylusService();
     }
 
 
     protected void bindStylusService() {
-        // A fresh connection object replaces the static one on every bind, so unbind only releases
-        // the most recent binding.
+        // Any earlier binding is released first, so the fresh connection object is the only one.
+        unbindStylusService();
         stylusConnection = new StylusServiceConnection();
         Intent intent = new Intent();
         intent.setClassName(getString(R.string.hw_package_name), "net.soldavia.handwrite.StylusService");
@@ -204,9 +201,7 @@ public class HandwriteEventService extends Service {
     }
 
     protected void unbindStylusService() {
-        // Unbinding is skipped when the service never connected, because stylusService is still
-        // null. In that case the connection stays registered.
-        if (stylusConnection != null && stylusService != null) {
+        if (stylusConnection != null) {
             try {
                 // unbindService throws IllegalArgumentException for a connection that is not
                 // registered. That error is logged and otherwise ignored.
@@ -216,6 +211,7 @@ public class HandwriteEventService extends Service {
             }
             Log.i(TAG, "stylus service unbound.");
             stylusService = null;
+            stylusConnection = null;
         }
     }
 
@@ -325,11 +321,13 @@ public class HandwriteEventService extends Service {
                 @Override
                 public void onHandwriteStopped() {
                     Log.i(TAG, "handwrite stopped");
-                    // Assumes onBind already created the manager. The listener stays registered,
-                    // so a later scan can still reconnect.
-                    stylusManager.stopScan();
-                    stylusManager.reset();
-                    stylusManager.connectedDevice = null;
+                    // cleanup may have nulled the manager, and then there is nothing to stop. The
+                    // listener stays registered, so a later scan can still reconnect.
+                    if (stylusManager != null) {
+                        stylusManager.stopScan();
+                        stylusManager.reset();
+                        stylusManager.connectedDevice = null;
+                    }
                     handwriting = false;
                 }
 

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -93,6 +94,11 @@ public class HandwriteEventServiceTest {
         assertEquals(0, activeScans());
         assertTrue(shadowOf(pen.gatt()).isClosed());
         assertNull(service.get().stylusManager.connectedDevice);
+
+        // A start with Bluetooth turned off meanwhile tears the manager down; a stop after it is still taken.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        service.startCommand(0, 2);
+        Host.handwrite(binder, Host.HANDWRITE_STOPPED, TOKEN);
     }
 
     @Test
@@ -113,7 +119,7 @@ public class HandwriteEventServiceTest {
         Host.Pen second = new Host.Pen("00:11:22:33:44:66", "GARRELOR 2");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.searching), pairText());
 
-        Host.scanned(new Host.Pen("00:11:22:33:44:77", "Heart strap"), pen, second);
+        Host.scanned(new Host.Pen("00:11:22:33:44:77", "Heart strap"), new Host.Pen("00:11:22:33:44:88", ""), pen, second);
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pens_found,
                 "\n" + SERIAL + "\n00:11:22:33:44:66"), pairText());
@@ -130,6 +136,7 @@ public class HandwriteEventServiceTest {
 
     @Test
     public void connectAndDisconnectReachStylusServiceAndPairActivity() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("other", true).apply();
         startHandwriting();
         Robolectric.buildActivity(PairActivity.class).setup();
         Host.scanned(pen);
@@ -138,6 +145,7 @@ public class HandwriteEventServiceTest {
         assertEquals("notifyDeviceConnected(" + SERIAL + ")", Host.received().get(1));
         assertEquals("Pen " + SERIAL + " connected", pairText());
         assertEquals(SERIAL, ConnectedAddresses.getConnectedAddresses(RuntimeEnvironment.getApplication())[0]);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("other", false));
 
         // Handwriting started again drops the pen on purpose.
         Host.handwrite(binder, Host.HANDWRITE_STARTED, TOKEN);
@@ -146,21 +154,24 @@ public class HandwriteEventServiceTest {
     }
 
     @Test
-    public void temporaryDropReconnectsTwiceThenReportsDisconnected() throws Exception {
+    public void eachTemporaryDropReconnectsUntilTwoRetriesInARowFail() throws Exception {
         startHandwriting();
         Host.scanned(pen);
         pen.accept();
 
-        for (int reconnect = 1; reconnect <= 2; reconnect++) {
+        for (int reconnect = 1; reconnect <= 3; reconnect++) {
             pen.drop();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             pen.accept();
         }
-        assertFalse(Host.received().contains("notifyDeviceDisconnected(" + SERIAL + ")"));
         pen.drop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        pen.refuse();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(Host.received().contains("notifyDeviceDisconnected(" + SERIAL + ")"));
+        pen.refuse();
 
-        assertEquals(3, shadowOf(pen.device).getBluetoothGatts().size());
+        assertEquals(6, shadowOf(pen.device).getBluetoothGatts().size());
         List<String> received = Host.received();
         assertEquals("notifyDeviceDisconnected(" + SERIAL + ")", received.get(received.size() - 1));
     }

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -57,6 +58,7 @@ class Host {
         }
         ReflectionHelpers.setStaticField(PairActivity.class, "instance", null);
         HandwriteEventService.stylusService = null;
+        HandwriteEventService.stylusConnection = null;
     }
 
     /** Starts the service with REGISTER, as the handwriting app does. */
@@ -113,7 +115,8 @@ class Host {
             byte[] record = new byte[6 + name.length()];
             System.arraycopy(new byte[] {3, 0x03, 0x0D, 0x18, (byte) (name.length() + 1), 0x09}, 0, record, 0, 6);
             System.arraycopy(name.getBytes(), 0, record, 6, name.length());
-            advertisement = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, 0);
+            // An empty name is left out of the advertisement.
+            advertisement = new ScanResult(device, ScanRecord.parseFromBytes(name.isEmpty() ? Arrays.copyOf(record, 4) : record), -60, 0);
 
             measurement.addDescriptor(new BluetoothGattDescriptor(
                     UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -147,6 +150,11 @@ class Host {
         /** Drops the connection without the app asking for it. */
         void drop() {
             shadowOf(gatt()).notifyDisconnection(device.getAddress());
+        }
+
+        /** Fails the connection attempt under way, as a pen out of reach does. */
+        void refuse() {
+            shadowOf(gatt()).getGattCallback().onConnectionStateChange(gatt(), BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
         }
 
         /** Whether the last write to the pen was a buzz (1). */
