@@ -7,10 +7,11 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import b.a.a.c.a.a.h;
-import b.a.a.c.a.a.i;
-import b.a.a.c.a.a.k;
-import b.a.a.c.a.a.l;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,30 +215,30 @@ public class StylusManager implements ConnectionListener, PressureListener, Sque
         }
     };
 
-    private h scanCallback = new h() {
+    private ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void a(int i) {
+        public void onScanFailed(int errorCode) {
 
         }
 
         @Override
-        public void a(int i, k result) {
+        public void onScanResult(int callbackType, ScanResult result) {
 
         }
 
         @Override
-        public void a(List<k> list) {
+        public void onBatchScanResults(List<ScanResult> results) {
             // Each scan result batch replaces the list; only names containing "garrelor", matched
             // without regard to case, are kept, and devices advertising no name are skipped.
             scannedDevices.clear();
 
-            for (k device: list) {
-                String name = device.b().b();
+            for (ScanResult result: results) {
+                String name = result.getScanRecord().getDeviceName();
                 Log.d(TAG, "device name: " + name);
 
                 if (name != null && name.toLowerCase().contains("garrelor")) {
-                    BluetoothDevice bluetoothDevice = device.a();
-                    int deviceRssi = device.c();
+                    BluetoothDevice bluetoothDevice = result.getDevice();
+                    int deviceRssi = result.getRssi();
                     boolean previouslyConnected = isPreviouslyConnected(bluetoothDevice.getAddress());
                     StylusDevice stylusDevice = new StylusDevice(connection, bluetoothDevice, deviceRssi, previouslyConnected);
 
@@ -362,23 +363,23 @@ public class StylusManager implements ConnectionListener, PressureListener, Sque
             return;
         }
 
-        final b.a.a.c.a.a.a_2 bluetoothScanner = b.a.a.c.a.a.a_2.a();
+        final BluetoothLeScannerCompat bluetoothScanner = BluetoothLeScannerCompat.getScanner();
 
         // Scans report results batched every 1000 ms and are filtered to devices advertising the
         // service UUID below.
-        final l bluetoothScanSettings =
-                new l.a_2()
-                        .a(2)
-                        .a(1000L)
-                        .a(false)
-                        .a();
+        final ScanSettings bluetoothScanSettings =
+                new ScanSettings.Builder()
+                        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                        .setReportDelay(1000L)
+                        .setUseHardwareBatchingIfSupported(false)
+                        .build();
 
-        final List<i> scanFilters = new ArrayList<>();
+        final List<ScanFilter> scanFilters = new ArrayList<>();
         scanFilters.add(
-                new i.a_2().a(getServiceParcelUuid()).a()
+                new ScanFilter.Builder().setServiceUuid(getServiceParcelUuid()).build()
         );
 
-        bluetoothScanner.a(scanFilters, bluetoothScanSettings, scanCallback);
+        bluetoothScanner.startScan(scanFilters, bluetoothScanSettings, scanCallback);
         scanning = true;
 
         // The scan stops after 5 s, but stopScan restarts it while nothing is connected, so
@@ -450,8 +451,8 @@ public class StylusManager implements ConnectionListener, PressureListener, Sque
 
     public void stopScan() {
         if (scanning) {
-            final b.a.a.c.a.a.a_2 bluetoothScanner = b.a.a.c.a.a.a_2.a();
-            bluetoothScanner.a(scanCallback);
+            final BluetoothLeScannerCompat bluetoothScanner = BluetoothLeScannerCompat.getScanner();
+            bluetoothScanner.stopScan(scanCallback);
 
             scanning = false;
 

@@ -12,15 +12,18 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 import garrelor.bluetooth.StylusManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,15 +92,14 @@ class Host {
         return calls;
     }
 
-    /** Hands the pens to every scan under way as one batch. */
+    /** Shows the pens to every scan under way, then waits for the scanner's batch of them. */
     static void scanned(Pen... pens) {
-        List<ScanResult> results = new ArrayList<>();
-        for (Pen pen : pens) {
-            results.add(pen.advertisement);
-        }
         for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            scan.onBatchScanResults(results);
+            for (Pen pen : pens) {
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, pen.advertisement);
+            }
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A pen advertising its name and the heart rate service, whose measurement carries pressure. */

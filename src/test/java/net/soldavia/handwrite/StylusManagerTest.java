@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -138,21 +136,6 @@ public class StylusManagerTest {
 
         assertEquals(Arrays.asList("rssi -42"), heard);
         assertEquals(-42, manager.rssi);
-    }
-
-    @Test
-    public void singleScanResultsReachTheListenerAsOneBatchAfterTheReportDelay() {
-        for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, pen.advertisement);
-            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, pen.advertisement);
-        }
-        assertTrue(scans.isEmpty());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        assertEquals(1, scans.size());
-        assertEquals(1, scans.get(0).size());
-        assertEquals(pen.device, scans.get(0).get(0).getBluetoothDevice());
     }
 
     @Test
