@@ -20,8 +20,8 @@ public class StylusService extends StylusEvent.StylusEventBinder {
     }
 
     @Override
-    public void registerPackage(String accessCode) {
-        received("registerPackage(" + accessCode + ")");
+    public void registerPackage(String packageName) {
+        received("registerPackage(" + packageName + ")");
     }
 
     @Override

@@ -82,11 +82,11 @@ public class HandwriteEventService extends Service {
         }
 
         @Override
-        public void onDevicePressure(StylusDevice device, float value) {
+        public void onDevicePressure(StylusDevice device, float pressure) {
         }
 
         @Override
-        public void onSqueezeZoneChanged(StylusDevice device, int state) {
+        public void onSqueezeZoneChanged(StylusDevice device, int zone) {
         }
 
         @Override
@@ -111,7 +111,7 @@ public class HandwriteEventService extends Service {
         }
 
         @Override
-        public void onSqueezeChanged(boolean scanning) {
+        public void onSqueezeChanged(boolean squeezeOn) {
         }
 
         @Override
@@ -130,7 +130,7 @@ public class HandwriteEventService extends Service {
         }
 
         @Override
-        public void onDeviceRssi(StylusDevice device, int level) {
+        public void onDeviceRssi(StylusDevice device, int rssi) {
         }
 
         @Override
@@ -217,7 +217,7 @@ public class HandwriteEventService extends Service {
 
     public class StylusServiceConnection implements ServiceConnection {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             stylusService = StylusEvent.StylusEventBinder.asInterface(service);
             Log.i(TAG, "stylus service connected!");
             try {

@@ -12,7 +12,7 @@ import android.os.RemoteException;
  */
 public interface StylusEvent extends IInterface {
 
-    public void registerPackage(String accessCode) throws RemoteException;
+    public void registerPackage(String packageName) throws RemoteException;
 
     public void sendAction(String arg) throws RemoteException;
 
@@ -223,13 +223,13 @@ public interface StylusEvent extends IInterface {
                 }
             }
 
-            public void sendAction(String arg1) throws RemoteException {
+            public void sendAction(String arg) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("net.soldavia.handwrite.IStylusEvent");
-                    data.writeString(arg1);
+                    data.writeString(arg);
                     // Proxy codes do not follow declaration order. sendAction is 11, and the codes
                     // must stay in step with the switch in onTransact.
                     remote.transact(11, data, reply, 0);
@@ -240,13 +240,13 @@ public interface StylusEvent extends IInterface {
                 }
             }
 
-            public void requestInfo(String arg1) throws RemoteException {
+            public void requestInfo(String arg) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("net.soldavia.handwrite.IStylusEvent");
-                    data.writeString(arg1);
+                    data.writeString(arg);
                     remote.transact(10, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -255,14 +255,14 @@ public interface StylusEvent extends IInterface {
                 }
             }
 
-            public void sendCommand(String arg1) throws RemoteException {
+            public void sendCommand(String arg) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("net.soldavia.handwrite.IStylusEvent");
 
-                    data.writeString(arg1);
+                    data.writeString(arg);
 
                     remote.transact(9, data, reply, 0);
                     reply.readException();
@@ -347,14 +347,14 @@ public interface StylusEvent extends IInterface {
             }
 
             @Override
-            public void notifyDeviceConnected(String devicename) throws RemoteException {
+            public void notifyDeviceConnected(String serial) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("net.soldavia.handwrite.IStylusEvent");
 
-                    data.writeString(devicename);
+                    data.writeString(serial);
 
                     remote.transact(4, data, reply, 0);
                     reply.readException();
@@ -365,14 +365,14 @@ public interface StylusEvent extends IInterface {
             }
 
             @Override
-            public void notifyDeviceDisconnected(String devicename) throws RemoteException {
+            public void notifyDeviceDisconnected(String serial) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("net.soldavia.handwrite.IStylusEvent");
 
-                    data.writeString(devicename);
+                    data.writeString(serial);
 
                     remote.transact(5, data, reply, 0);
                     reply.readException();
