@@ -34,8 +34,7 @@ public class ConnectedAddresses {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         Set<String> addresses = sharedPreferences.getStringSet("previouslyConnectedAddresses", null);
         if (addresses != null) {
-            String[] addressesArray = addresses.toArray(new String[addresses.size()]);
-            return addressesArray;
+            return addresses.toArray(new String[addresses.size()]);
         }
         return null;
     }

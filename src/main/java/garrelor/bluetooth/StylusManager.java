@@ -111,7 +111,7 @@ public class StylusManager implements ConnectionListener, PressureListener, Sque
         for (float p : pressureHistory) {
             averagePressure += p;
         }
-        averagePressure /= (float)pressureHistory.size();
+        averagePressure /= pressureHistory.size();
 
         // Listeners hear raw device pressure only when the average moves, which avoids repeated
         // events for a steady grip.

@@ -57,8 +57,7 @@ public interface StylusEvent extends IInterface {
             }
             IInterface iinterface = service.queryLocalInterface("net.soldavia.handwrite.IStylusEvent");
 
-            // The instanceof check also rejects null, so the null test before it adds nothing.
-            if (iinterface != null && iinterface instanceof StylusEvent) {
+            if (iinterface instanceof StylusEvent) {
                 return (StylusEvent) iinterface;
             }
             return new StylusEventProxy(service);
