@@ -26,7 +26,7 @@ import garrelor.bluetooth.StylusManager;
 import unnamed.DeviceConnection;
 
 /**
- * The rules under the jobs: pressure, squeeze, haptic zones, RSSI and scan results, as a
+ * StylusManager's rules for pressure, squeeze, haptic zones, RSSI and scan results, as a
  * StylusListener hears them.
  */
 @RunWith(RobolectricTestRunner.class)
